@@ -14,8 +14,8 @@ import expo.modules.splashscreen.SplashScreenManager
 
 /**
  * Every launch goes through this check. Without stored consent, the launch is sent to
- * PrivacyGateActivity, carrying over the action, data, type, categories and extras so the gate can
- * forward the same request after acceptance.
+ * PrivacyGateActivity, carrying over the action, data, type, categories, extras and clip data so
+ * the gate can forward the same request after acceptance.
  */
 class MainActivity : ReactActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -27,6 +27,7 @@ class MainActivity : ReactActivity() {
                     setDataAndType(intent?.data, intent?.type)
                     intent?.categories?.forEach { addCategory(it) }
                     intent?.extras?.let { putExtras(it) }
+                    clipData = intent?.clipData
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 }
             )

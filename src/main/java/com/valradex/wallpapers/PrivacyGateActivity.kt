@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Process
 import android.text.method.LinkMovementMethod
+import android.view.KeyEvent
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -66,6 +67,11 @@ class PrivacyGateActivity : AppCompatActivity() {
       }
       .setNegativeButton(R.string.privacy_reject_exit) { _, _ ->
         exitApp()
+      }
+      // While the dialog shows, back reaches it rather than the activity, so it exits here too.
+      .setOnKeyListener { _, keyCode, event ->
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) exitApp()
+        keyCode == KeyEvent.KEYCODE_BACK
       }
       .create()
 

@@ -1,0 +1,4 @@
+// Stand-in for React Native's JavaScriptModule (stubs/, see README).
+package com.facebook.react.bridge;
+
+public interface JavaScriptModule {}
