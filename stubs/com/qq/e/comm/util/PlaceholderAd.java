@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.qq.e.comm.managers.GDTAdSdk;
 
+import java.util.function.Consumer;
+
 public final class PlaceholderAd {
   public static final int BANNER = 0xFF1565C0;
   public static final int INTERSTITIAL = 0xFF6A1B9A;
@@ -47,7 +49,7 @@ public final class PlaceholderAd {
   }
 
   /** Runs the callbacks of owner's load after the fetch delay, or an error when the SDK was not initialised. */
-  public static void fetch(Object owner, Runnable onLoaded, java.util.function.Consumer<AdError> onError) {
+  public static void fetch(Object owner, Runnable onLoaded, Consumer<AdError> onError) {
     if (!GDTAdSdk.isInitialized()) {
       later(owner, 0, () -> onError.accept(new AdError(3001, "SDK not initialised: call GDTAdSdk.init first")));
     } else {

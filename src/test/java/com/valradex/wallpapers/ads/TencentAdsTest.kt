@@ -19,7 +19,6 @@ import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -204,7 +203,7 @@ class TencentAdsTest {
   }
 
   @Test
-  fun interstitialLoadsShowsAndIsRecreatedForANewPosIdOnly() {
+  fun interstitialLoadsShowsAndIsRecreatedForANewPosIdOrActivity() {
     configure()
     assertEquals(true, call { module.loadInterstitial("inter-1", it) }.value)
     idle(600)
@@ -213,13 +212,16 @@ class TencentAdsTest {
     assertEquals(listOf("onADOpened", "onADExposure"), names("interstitial").takeLast(2))
     assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
-    val traces = listOf("inter-1", "inter-2").map { pid ->
+    fun reloadTrace(pid: String): Any? {
       call { module.loadInterstitial(pid, it) }
       idle(600)
-      events("interstitial").last()["traceId"]
+      return events("interstitial").last()["traceId"]
     }
-    assertEquals(events("interstitial").first()["traceId"], traces[0])
-    assertNotEquals(traces[0], traces[1])
+    val first = events("interstitial").first()["traceId"]
+    assertEquals(first, reloadTrace("inter-1"))
+    val newPosId = reloadTrace("inter-2")
+    Robolectric.buildActivity(MainActivity::class.java).setup()
+    assertEquals(3, setOf(first, newPosId, reloadTrace("inter-2")).size)
   }
 
   @Test
