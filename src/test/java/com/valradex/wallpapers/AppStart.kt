@@ -138,8 +138,7 @@ class AppStart {
     val top = top()?.get()
     println("screen: ${top?.javaClass?.simpleName ?: "(none: the app is not on screen)"}")
     if (top is ReactActivity) {
-      val host = (app as ReactApplication).reactNativeHost
-      val ctx = host.reactInstanceManager.currentReactContext
+      val ctx = reactContext()
       println("  React host: component \"${top.reactActivityDelegate.mainComponentName}\", " +
         "modules [${listOfNotNull(ctx?.getNativeModule("TencentAds")?.name).joinToString()}], " +
         "current activity ${ctx?.currentActivity?.javaClass?.simpleName}, " +
@@ -160,8 +159,7 @@ class AppStart {
         describe(d.window!!.decorView.findViewById(android.R.id.content), "    ")
       }
     }
-    val events = (app as ReactApplication).reactNativeHost.takeIf { it.hasInstance() }
-      ?.reactInstanceManager?.currentReactContext?.jsEvents.orEmpty()
+    val events = reactContext()?.jsEvents.orEmpty()
     events.drop(eventsShown).forEach { println("  TencentAdsEvent ${it.value}") }
     eventsShown = events.size
   }
