@@ -32,8 +32,9 @@ class MainActivity : ReactActivity() {
                 }
             )
             finish()
-            // Returning before super.onCreate means no React host or splash screen is set up for
-            // this instance.
+            // super.onCreate still runs, as Android requires; without consent the delegate names no
+            // component, so no React host or splash screen is set up for this instance.
+            super.onCreate(null)
             return
         }
 
@@ -60,7 +61,10 @@ class MainActivity : ReactActivity() {
                 this,
                 mainComponentName,
                 DefaultNewArchitectureEntryPoint.fabricEnabled
-            ) {}
+            ) {
+                override fun getMainComponentName(): String? =
+                    if (PrivacyConsent.isAccepted(this@MainActivity)) super.getMainComponentName() else null
+            }
         )
     }
 

@@ -43,6 +43,11 @@ class PrivacyGateActivity : AppCompatActivity() {
     exitApp()
   }
 
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    if (requestCode == NotificationPermission.REQUEST_CODE_POST_NOTIFICATIONS) bootstrapAndForward()
+  }
+
   private fun showPrivacyDialog() {
     val view = layoutInflater.inflate(R.layout.dialog_privacy_consent, null)
     val message = view.findViewById<TextView>(R.id.privacy_message)
@@ -61,9 +66,11 @@ class PrivacyGateActivity : AppCompatActivity() {
       .setCancelable(false)
       .setPositiveButton(R.string.privacy_accept) { _, _ ->
         PrivacyConsent.accept(this)
+        val promptedBefore = NotificationPermission.hasPrompted(this)
         // The prompt is marked as shown at this point, so later calls to maybeRequestOnce skip it.
         NotificationPermission.maybeRequestOnce(this, source = "privacy_accept")
-        bootstrapAndForward()
+        // A prompt shown just now is answered first: onRequestPermissionsResult forwards then.
+        if (promptedBefore || !NotificationPermission.hasPrompted(this)) bootstrapAndForward()
       }
       .setNegativeButton(R.string.privacy_reject_exit) { _, _ ->
         exitApp()

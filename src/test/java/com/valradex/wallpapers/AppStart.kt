@@ -3,6 +3,7 @@ package com.valradex.wallpapers
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.Process
 import android.text.Spanned
@@ -45,6 +46,8 @@ class AppStart {
   private val stopped = mutableSetOf<ActivityController<out Activity>>()
   private var eventsShown = 0
   private var bannerView: TencentBannerView? = null
+  /** The activity whose permission request Android's own screen shows, until the user answers it. */
+  private var asking: Activity? = null
 
   @Test
   fun start() {
@@ -62,6 +65,7 @@ class AppStart {
         "accept" -> gateButton(AlertDialog.BUTTON_POSITIVE)
         "reject" -> gateButton(AlertDialog.BUTTON_NEGATIVE)
         "back" -> back()
+        "allow", "deny" -> answer(words[0] == "allow")
         "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(words[1].toLong()))
         "packages" -> println("process package manager: getInstalledPackages -> ${processInstalledPackages()} package(s)")
         "TencentBannerView" -> renderBanner(words[1], words[2].toInt(), words[3].toInt())
@@ -89,6 +93,7 @@ class AppStart {
     activities.clear()
     resumed.clear()
     stopped.clear()
+    asking = null
     println("launch: ${MainActivity::class.java.name} (MAIN, LAUNCHER)")
     start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java))
     settle()
@@ -97,15 +102,15 @@ class AppStart {
   private fun start(intent: Intent) {
     if (intent.component?.packageName != app.packageName) {
       val permissions = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")
+      if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) asking = top()?.get()
       return println("system asks: ${intent.action} ${permissions?.joinToString().orEmpty()} (Android's own screen, not shown here)")
     }
     val below = top()
     @Suppress("UNCHECKED_CAST")
     val c = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent)
     c.create()
-    // One that finishes inside onCreate is left as it is: MainActivity does so before super.onCreate,
-    // which Android would refuse and after which AppCompat cannot be destroyed (README).
-    if (c.get().isFinishing) return
+    // One that finishes inside onCreate goes straight to onDestroy, as on Android.
+    if (c.get().isFinishing) return run { c.destroy() }
     activities += c
     if (below != null && resumed.remove(below)) below.pause()
     c.start().postCreate(null).resume().visible()
@@ -145,6 +150,7 @@ class AppStart {
         "splash screen registered: ${SplashScreenManager.isRegisteredOn(top)}")
     }
     top?.findViewById<ViewGroup>(android.R.id.content)?.let { describe(it, "  ") }
+    if (asking != null) println("  in front: Android's permission screen [Allow] [Don't allow]")
     showingDialog()?.let { d ->
       if (d is AlertDialog) {
         println("  dialog: \"${d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text}\"")
@@ -180,8 +186,20 @@ class AppStart {
     d.getButton(which).performClick()
   }
 
-  /** The back key goes to the window in front: a showing dialog, else the top activity. */
+  /** The user answers Android's permission screen, which hands the answer to the activity that asked. */
+  private fun answer(allow: Boolean) {
+    val activity = asking ?: return println("no permission screen in front")
+    asking = null
+    val request = shadowOf(activity).lastRequestedPermission
+    if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
+    val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+      IntArray(request.requestedPermissions.size) { result })
+  }
+
+  /** The back key goes to the window in front: Android's permission screen (a denial), a showing dialog, else the top activity. */
   private fun back() {
+    if (asking != null) return answer(false)
     val target: (KeyEvent) -> Boolean = showingDialog()?.let { d -> d::dispatchKeyEvent }
       ?: top()?.get()?.let { a -> a::dispatchKeyEvent }
       ?: return println("nothing on screen")

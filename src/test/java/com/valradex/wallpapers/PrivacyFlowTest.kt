@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Looper
@@ -75,6 +76,8 @@ class PrivacyFlowTest {
     val main = Robolectric.buildActivity(MainActivity::class.java, launch).create().get()
 
     assertTrue(main.isFinishing)
+    // Android throws SuperNotCalledException unless onCreate reached Activity.onCreate.
+    assertTrue(ReflectionHelpers.getField<Boolean>(main, "mCalled"))
     assertFalse((app as ReactApplication).reactNativeHost.hasInstance())
     val toGate = shadowOf(app).nextStartedActivity
     assertEquals(PrivacyGateActivity::class.java.name, toGate.component!!.className)
@@ -102,6 +105,12 @@ class PrivacyFlowTest {
     assertTrue(PrivacyConsent.isAccepted(app))
     assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS),
       shadowOf(gate).lastRequestedPermission.requestedPermissions.toList())
+    // MainActivity waits for the answer, so it does not cover Android's prompt.
+    assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).nextStartedActivity.action)
+    assertNull(shadowOf(app).nextStartedActivity)
+    assertFalse(gate.isFinishing)
+    gate.onRequestPermissionsResult(NotificationPermission.REQUEST_CODE_POST_NOTIFICATIONS,
+      arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_DENIED))
     assertEquals(0, processInstalledPackages())
     val toMain = shadowOf(app).nextStartedActivity
     assertEquals(MainActivity::class.java.name, toMain.component!!.className)
