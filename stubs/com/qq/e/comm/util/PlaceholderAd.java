@@ -48,10 +48,10 @@ public final class PlaceholderAd {
     return dialog;
   }
 
-  /** Runs the callbacks of owner's load after the fetch delay, or an error when the SDK was not initialised. */
+  /** Runs the callbacks of owner's load after the fetch delay, or an error when the SDK was not started. */
   public static void fetch(Object owner, Runnable onLoaded, Consumer<AdError> onError) {
     if (!GDTAdSdk.isInitialized()) {
-      later(owner, 0, () -> onError.accept(new AdError(3001, "SDK not initialised: call GDTAdSdk.init first")));
+      later(owner, 0, () -> onError.accept(new AdError(3001, "SDK not started: call GDTAdSdk.init first")));
     } else {
       later(owner, FETCH_MS, onLoaded);
     }

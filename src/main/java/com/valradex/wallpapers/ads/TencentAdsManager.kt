@@ -102,8 +102,9 @@ object TencentAdsManager {
       if (TencentAdsReflection.classExists("com.qq.e.comm.managers.GDTAdSdk")) {
         val clazz = TencentAdsReflection.forName("com.qq.e.comm.managers.GDTAdSdk")
         val initNoStart = TencentAdsReflection.findMethod(clazz, "initWithoutStart", Context::class.java, String::class.java)
-        // initWithoutStart is preferred. Plain init is used only when it is missing.
-        val init = initNoStart ?: TencentAdsReflection.findMethod(clazz, "init", Context::class.java, String::class.java)
+        // Plain init, which also starts the SDK, is preferred. initWithoutStart only prepares it and
+        // is used only when init is missing.
+        val init = TencentAdsReflection.findMethod(clazz, "init", Context::class.java, String::class.java) ?: initNoStart
         if (init != null) {
           init.invoke(null, context, appId)
           initialized.set(true)

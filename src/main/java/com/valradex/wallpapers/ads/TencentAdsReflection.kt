@@ -57,11 +57,16 @@ object TencentAdsReflection {
     return Proxy.newProxyInstance(
       iface.classLoader,
       arrayOf(iface)
-    ) { _, method, args ->
+    ) { proxy, method, args ->
       handler(method.name, args)
-      // Every proxied call is passed to handler by name and returns null. args is null for calls
-      // that take no arguments.
-      null
+      // Every proxied call is passed to handler by name. hashCode and equals answer for the proxy
+      // itself, as null cannot stand for their primitive results; every other call returns null.
+      // args is null for calls that take no arguments.
+      when (method.name) {
+        "hashCode" -> System.identityHashCode(proxy)
+        "equals" -> proxy === args?.get(0)
+        else -> null
+      }
     }
   }
 }

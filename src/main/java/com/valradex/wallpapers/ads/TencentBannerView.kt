@@ -24,12 +24,12 @@ class TencentBannerView(context: Context) : FrameLayout(context) {
 
   private var posId: String? = null
   /**
-   * Non-null only while a banner is created or loading. onSizeChanged reloads only when this is
-   * null, and destroyBanner uses null to skip repeat calls.
+   * Non-null only while a banner is created or loading. onSizeChanged and onAttachedToWindow reload
+   * only when this is null, and destroyBanner uses null to skip repeat calls.
    */
   private var banner: Any? = null // UnifiedBannerView
   /**
-   * Marks a load that still has to happen, so a later non-zero size change can start it.
+   * Marks a load that still has to happen, so a later non-zero size change or attach can start it.
    */
   private var pendingReload: Boolean = false
 
@@ -114,7 +114,8 @@ class TencentBannerView(context: Context) : FrameLayout(context) {
             putInt("retry", retryCount)
             putInt("maxRetries", maxRetries)
           })
-          postDelayed({ reload() }, 300)
+          // A retry due after the view left the window waits for the next attach instead.
+          postDelayed({ if (isAttachedToWindow) reload() }, 300)
           return
         } else {
           TencentAdsEventEmitter.emit("banner", "error", Arguments.createMap().apply {
@@ -234,6 +235,8 @@ class TencentBannerView(context: Context) : FrameLayout(context) {
     super.onAttachedToWindow()
     Log.w(tag, "banner.parent attached size=${width}x${height}")
     emitDebug("parent_attached")
+    // A banner released at detach loads again once the view is back with a size.
+    if (pendingReload && width > 0 && height > 0 && banner == null && !posId.isNullOrBlank()) post { reload() }
   }
 
   override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -253,7 +256,8 @@ class TencentBannerView(context: Context) : FrameLayout(context) {
     super.onDetachedFromWindow()
     Log.w(tag, "banner.parent detached")
     emitDebug("parent_detached")
-    // Leaving the window releases the SDK banner and removes its view.
+    // Leaving the window releases the SDK banner and removes its view; the next attach loads again.
+    pendingReload = true
     destroyBanner()
   }
 

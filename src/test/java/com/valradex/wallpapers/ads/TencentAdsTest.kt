@@ -172,7 +172,7 @@ class TencentAdsTest {
   }
 
   @Test
-  fun bannerViewLoadsOnceSizedIgnoresAnUnchangedPosIdAndReleasesTheAdWhenDetached() {
+  fun bannerViewLoadsOnceSizedIgnoresAnUnchangedPosIdAndReleasesTheAdWhileDetached() {
     configure()
     val (manager, view) = bannerView("banner-1", 0, 0)
     assertTrue("defer_zero_size" in names("banner"))
@@ -190,6 +190,9 @@ class TencentAdsTest {
 
     content().removeView(view)
     assertEquals(0, view.childCount)
+    content().addView(view)
+    idle(600)
+    assertEquals(1, (view.getChildAt(0) as ViewGroup).childCount)
   }
 
   @Test
