@@ -39,13 +39,12 @@ object PrivacyAopHelper {
       val myPackageName = context.packageName
 
       // 1. Hook ActivityThread.sPackageManager — 进程内访问系统 PM 的入口
-      val activityThread = hookActivityThreadPM(myPackageName)
+      val proxy = hookActivityThreadPM(myPackageName)
 
       // 2. Hook ApplicationPackageManager.mPM — 当前 App 自身访问 PM 的入口
-      if (activityThread != null) {
-        // The value returned by hookActivityThreadPM is the proxy, not the ActivityThread
-        // instance. The same proxy is installed in both places.
-        hookApplicationPM(context, activityThread)
+      if (proxy != null) {
+        // The same proxy is installed in both places.
+        hookApplicationPM(context, proxy)
       }
     } catch (t: Throwable) {
       Log.w(TAG, "PackageManager AOP hook 安装失败", t)
