@@ -159,7 +159,7 @@ object TencentAdsManager {
               p.putString("method", "onReward")
               p.putString("reward", map?.toString())
               TencentAdsEventEmitter.emit("rewarded", "onReward", p)
-              logI("[$trace] rewarded.cb onReward pid=${mask(pid)} map=${map?.toString()}")
+              logI("[$trace] rewarded.cb onReward pid=${mask(pid)} map=$map")
             }
             override fun onADClick() = emit("rewarded", "onADClick", trace, pid)
             override fun onVideoComplete() = emit("rewarded", "onVideoComplete", trace, pid)
@@ -190,8 +190,7 @@ object TencentAdsManager {
     val isReady =
       runCatching { ad.isValid }.getOrElse {
         runCatching {
-          val v = ad.javaClass.getMethod("isValid").invoke(ad)
-          v as? Boolean ?: false
+          ad.javaClass.getMethod("isValid").invoke(ad) as? Boolean ?: false
         }.getOrDefault(false)
       }
     return try {
@@ -370,7 +369,7 @@ object TencentAdsManager {
           TencentAdsReflection.findMethod(
             clazz,
             "setEnableCollectAppInstallStatus",
-            java.lang.Boolean::class.java
+            Boolean::class.javaObjectType
           )
             ?: TencentAdsReflection.findMethod(clazz, "setEnableCollectAppInstallStatus", java.lang.Boolean.TYPE)
         if (method != null) {

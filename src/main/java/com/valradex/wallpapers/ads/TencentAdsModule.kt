@@ -87,11 +87,11 @@ class TencentAdsModule(private val reactContext: ReactApplicationContext) :
       return
     }
     try {
-      val it = Intent(act, TencentSplashAdActivity::class.java).apply {
+      val intent = Intent(act, TencentSplashAdActivity::class.java).apply {
         putExtra("posId", posId)
         putExtra("fetchDelayMs", fetchDelayMs)
       }
-      act.startActivity(it)
+      act.startActivity(intent)
       // This resolves once the start is requested. It does not wait for the splash to load or
       // show.
       promise.resolve(true)

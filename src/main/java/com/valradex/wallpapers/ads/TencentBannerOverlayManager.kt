@@ -144,9 +144,8 @@ object TencentBannerOverlayManager {
 
   private fun updateContainerLayout(root: ViewGroup, hPx: Int, bottomInsetPx: Int) {
     val c = container ?: return
-    val lp0 = c.layoutParams
     // Existing FrameLayout params are reused; any other params type is replaced.
-    val lp = (lp0 as? FrameLayout.LayoutParams) ?: FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, hPx)
+    val lp = (c.layoutParams as? FrameLayout.LayoutParams) ?: FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, hPx)
     lp.width = ViewGroup.LayoutParams.MATCH_PARENT
     lp.height = hPx
     lp.gravity = Gravity.BOTTOM

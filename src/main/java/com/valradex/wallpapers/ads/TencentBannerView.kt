@@ -27,7 +27,7 @@ class TencentBannerView(context: Context) : FrameLayout(context) {
    * Non-null only while a banner is created or loading. onSizeChanged and onAttachedToWindow reload
    * only when this is null, and destroyBanner uses null to skip repeat calls.
    */
-  private var banner: Any? = null // UnifiedBannerView
+  private var banner: UnifiedBannerView? = null
   /**
    * Marks a load that still has to happen, so a later non-zero size change or attach can start it.
    */
@@ -174,7 +174,7 @@ class TencentBannerView(context: Context) : FrameLayout(context) {
       val bv = UnifiedBannerView(activity, pid, wrapped)
       banner = bv
 
-      val child = bv as View
+      val child: View = bv
       lastBannerView = child
 
       // MATCH_PARENT 让广告跟随父容器尺寸
